@@ -1,3 +1,5 @@
+@file:Suppress("SUBTYPING_BETWEEN_CONTEXT_RECEIVERS")
+
 package brilalor.spine.client.arrow
 
 import arrow.core.raise.Raise
