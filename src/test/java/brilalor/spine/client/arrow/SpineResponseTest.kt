@@ -27,7 +27,7 @@ import kotlin.test.assertFailsWith
 @Serializable data class F5(val v: String)
 @Serializable data class F6(val v: String)
 
-class SpineResponseKtTest {
+class SpineResponseTest {
 
 	private fun code(value: Int) = HttpStatusCode.fromValue(value)
 
